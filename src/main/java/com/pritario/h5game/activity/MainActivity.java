@@ -86,9 +86,9 @@ public class MainActivity extends BaseActivity implements DownloadListener {
         }
         
         try {
-            // escape the JSON argument so it fits inside a single-quoted JS string
+            // escape the JSON argument so it fits inside a single-quoted JS string, backslashes first
             String jsCode = "javascript:window['" + functionName + "']('" +
-                    (args != null ? args.toString() : "{}").replace("'", "\\'").replace("\n", "\\n") + "')";
+                    (args != null ? args.toString() : "{}").replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") + "')";
             webView.loadUrl(jsCode);
             Log.d(TAG, "[MainActivity] Called JS function: " + functionName);
         } catch (Exception e) {
