@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.pritario.h5game.activity.MainActivity;
 import com.pritario.h5game.activity.SplashActivity;
 import com.pritario.h5game.activity.XieYiActivity;
-import com.pritario.h5game.x5WebView.BaseJsObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1 to 3: the application, the privacy agreement and the game screen.
+ * Jobs 1 and 2: the application and the privacy agreement; NativeBridgeTest starts with job 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -105,13 +102,5 @@ public class AppStartTest {
         answerPrivacyDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(privacy.isFinishing());
         assertNull(next(privacy));
-    }
-
-    @Test
-    public void gameScreenAddsTheBridgeAndLoadsTheGame() {
-        MainActivity game = start(MainActivity.class, null);
-        WebView webView = (WebView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(webView).getJavascriptInterface("Native") instanceof BaseJsObject);
-        assertEquals("https://game.example/login/login", shadowOf(webView).getLastLoadedUrl());
     }
 }

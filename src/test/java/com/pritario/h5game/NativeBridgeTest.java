@@ -2,6 +2,7 @@ package com.pritario.h5game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 to 19, 21 and 22: the page's calls on window.Native in the started game screen.
+ * Job 3, the game screen, then jobs 4 to 19, 21 and 22: the page's calls on window.Native in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest extends GameScreenTestBase {
@@ -91,6 +92,12 @@ public class NativeBridgeTest extends GameScreenTestBase {
             String key = keys.next();
             assertEquals(key, sent.getString(key), received.getString(key));
         }
+    }
+
+    @Test
+    public void gameScreenAddsTheBridgeAndLoadsTheGame() {
+        assertNotNull(page);
+        assertEquals("https://game.example/login/login", lastUrl());
     }
 
     @Test
