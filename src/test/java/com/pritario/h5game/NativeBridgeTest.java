@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.EditText;
 
 import com.pritario.h5game.activity.XieYiActivity;
@@ -97,6 +98,7 @@ public class NativeBridgeTest extends GameScreenTestBase {
     @Test
     public void gameScreenAddsTheBridgeAndLoadsTheGame() {
         assertNotNull(page);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("https://game.example/login/login", lastUrl());
     }
 
@@ -276,7 +278,9 @@ public class NativeBridgeTest extends GameScreenTestBase {
         controller.configurationChange(turned);
         controller.newIntent(new Intent());
         activity.startActivity(new Intent(Intent.ACTION_VIEW));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW), null);
         activity.startActivityForResult(new Intent(Intent.ACTION_VIEW), 1);
+        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW), 1, null);
         shadowOf(activity).receiveResult(new Intent(Intent.ACTION_VIEW), Activity.RESULT_OK, new Intent());
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         controller.windowFocusChanged(true);

@@ -304,11 +304,12 @@ public class MainActivity extends BaseActivity implements DownloadListener {
 
     /**
      * Each launch override calls super first, then informs the SDK; both overloads must stay
-     * forwarded.
+     * forwarded. The overloads without options call super's options form, so a launch does not
+     * reach the SDK through both overloads.
      */
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        super.startActivityForResult(intent, requestCode);
+        super.startActivityForResult(intent, requestCode, null);
         sdkInitializer.startActivityForResult(intent, requestCode);
     }
 
@@ -320,7 +321,7 @@ public class MainActivity extends BaseActivity implements DownloadListener {
 
     @Override
     public void startActivity(Intent intent) {
-        super.startActivity(intent);
+        super.startActivity(intent, null);
         sdkInitializer.startActivity(intent);
     }
 

@@ -93,8 +93,8 @@ public class WebViewManager {
         webSettings.setAllowUniversalAccessFromFileURLs(AppConfig.ENABLE_UNIVERSAL_ACCESS_FROM_FILE_URLS);
         Log.w(TAG, "[WebViewManager] 文件URL访问已启用");
 
-        // 混合内容模式（允许HTTPS页面加载HTTP资源）
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 混合内容模式（HTTPS页面不加载HTTP资源）
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 背景透明
         webView.setBackgroundColor(Color.parseColor("#00000000"));
