@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.pritario.h5game.common.BaseActivity;
 import com.pritario.h5game.common.EventParam;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.manager.SdkInitializer;
 import com.pritario.h5game.manager.TaskManager;
 import com.pritario.h5game.manager.WebViewManager;
@@ -46,14 +47,14 @@ public class MainActivity extends BaseActivity implements DownloadListener {
     private static final Map<Integer, String> EVENT_TO_JS_FUNCTION = new HashMap<>();
     
     static {
-        EVENT_TO_JS_FUNCTION.put(10001, "loginSDK");
-        EVENT_TO_JS_FUNCTION.put(10002, "loginSDK");
-        EVENT_TO_JS_FUNCTION.put(10003, "receiveLogout");
-        EVENT_TO_JS_FUNCTION.put(10004, "onIdentification");
-        EVENT_TO_JS_FUNCTION.put(10005, "onPayResult");
-        EVENT_TO_JS_FUNCTION.put(10006, "onExitGame");
-        EVENT_TO_JS_FUNCTION.put(10007, "exitInGame");
-        EVENT_TO_JS_FUNCTION.put(10008, "isSupportAccountSwitch");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsLoginSucc, "loginSDK");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsLoginFail, "loginSDK");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsLogout, "receiveLogout");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsIdentification, "onIdentification");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsPayResult, "onPayResult");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsExitGame, "onExitGame");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsExitInGame, "exitInGame");
+        EVENT_TO_JS_FUNCTION.put(EventParam.EventType.ToJsIsSupportAccountSwitch, "isSupportAccountSwitch");
     }
 
     /**
@@ -188,7 +189,7 @@ public class MainActivity extends BaseActivity implements DownloadListener {
             final String url = "https://game.example/login/login";
             Log.i(TAG, "[MainActivity] 加载游戏URL: " + url);
             webViewManager.loadUrl(url);
-        }, 0);
+        }, AppConfig.GAME_LOAD_DELAY_MS);
     }
 
     /**

@@ -97,7 +97,7 @@ public class WebViewManager {
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 背景透明
-        webView.setBackgroundColor(Color.parseColor("#00000000"));
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
     }
 

@@ -201,7 +201,7 @@ public class LoginXJ {
         JSONObject data = new JSONObject();
         try {
             data.put("result", isSupport);
-            EventBus.getDefault().post(new EventParam(10008, data));
+            EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsIsSupportAccountSwitch, data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class LoginXJ {
             data.put("userId", userId);
             
             Log.i(TAG, "[LoginXJ] 登录成功 - UID: " + userId);
-            EventBus.getDefault().post(new EventParam(10001, data));
+            EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsLoginSucc, data));
         } catch (JSONException e) {
             Log.e(TAG, "[LoginXJ] Failed to create login success JSON", e);
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class LoginXJ {
         try {
             data.put("result", 0);
             Log.i(TAG, "[LoginXJ] 登录失败");
-            EventBus.getDefault().post(new EventParam(10002, data));
+            EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsLoginFail, data));
         } catch (JSONException e) {
             Log.e(TAG, "[LoginXJ] Failed to create login fail JSON", e);
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class LoginXJ {
                 data.put("userId", user.getUserId());
                 
                 Log.i(TAG, "[LoginXJ] 用户登出 - UID: " + user.getUserId());
-                EventBus.getDefault().post(new EventParam(10003, data));
+                EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsLogout, data));
                 
                 // 清理用户数据
                 user.clear();
