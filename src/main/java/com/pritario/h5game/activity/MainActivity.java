@@ -33,13 +33,14 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 /**
  * Hosts the game web view and forwards every lifecycle and activity-launch call to the SDK.
  */
 public class MainActivity extends BaseActivity implements DownloadListener {
 
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
     
     /**
      * Several event types may map to the same JS function: 10001 and 10002 both call loginSDK.
@@ -71,7 +72,7 @@ public class MainActivity extends BaseActivity implements DownloadListener {
         String functionName = EVENT_TO_JS_FUNCTION.get(event.getType());
         if (functionName != null) {
             // getArgs must hold a JSONObject or null; any other type fails this cast.
-            callJavaScriptFunction(functionName, (org.json.JSONObject) event.getArgs());
+            callJavaScriptFunction(functionName, (JSONObject) event.getArgs());
         } else {
             Log.w(TAG, "[MainActivity] Unhandled event type: " + event.getType());
         }
@@ -80,7 +81,7 @@ public class MainActivity extends BaseActivity implements DownloadListener {
     /**
      * Events that arrive before the web view exists are logged and lost, not queued.
      */
-    private void callJavaScriptFunction(String functionName, org.json.JSONObject args) {
+    private void callJavaScriptFunction(String functionName, JSONObject args) {
         if (webView == null) {
             Log.e(TAG, "[MainActivity] WebView is null, cannot call JS: " + functionName);
             return;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pritario.h5game.activity.MainActivity;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.sdk.LoginXJ;
 import com.pritario.h5game.sdk.PurchaseXJ;
 import com.shjuhe.sdk.ChannelSdk;
@@ -17,7 +18,7 @@ import com.shjuhe.sdk.ChannelSdkContext;
  * 负责初始化渠道SDK和游戏SDK组件
  */
 public class SdkInitializer {
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
     
     private final MainActivity activity;
     private final Context context;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.pritario.h5game.activity.MainActivity;
 import com.pritario.h5game.common.EventParam;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.manager.TaskManager;
 import com.pritario.h5game.utils.Utils;
 import com.shjuhe.GameFunction;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * codes: 10001 login success, 10002 login failure, 10003 logout, 10008 account-switch support.
  */
 public class LoginXJ {
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
     private static LoginXJ ins;
 
     private final UserInfo user = new UserInfo();

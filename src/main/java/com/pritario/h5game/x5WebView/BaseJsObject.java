@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.sdk.LoginXJ;
 import com.pritario.h5game.sdk.PurchaseXJ;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
  * 页面中的 window.Native：每个方法交给 LoginXJ 或 PurchaseXJ 的同名方法，JSON 参数以文本传入
  */
 public class BaseJsObject {
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
 
     private final Context context;
     private final WebView webView;
