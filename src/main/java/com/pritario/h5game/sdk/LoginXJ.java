@@ -160,11 +160,11 @@ public class LoginXJ {
     }
 
     /**
-     * Keys missing from jsonStr become "". The uid comes from the stored user, so it is null
+     * Keys missing from roleInfo become "". The uid comes from the stored user, so it is null
      * before loginSucc or after a clear. If a put throws, the SDK is still called with the fields
      * added so far.
      */
-    public void jsToOpenCancellation(JSONObject jsonStr) {
+    public void jsToOpenCancellation(JSONObject roleInfo) {
         MainActivity activity = getActivity();
         if (activity == null) {
             Log.e(TAG, "[LoginXJ] Activity is null, cannot open cancellation");
@@ -175,10 +175,10 @@ public class LoginXJ {
             JSONObject data = new JSONObject();
             try {
                 data.put("uid", user.getUserId());
-                data.put("role_name", jsonStr.optString("role_name"));
-                data.put("server_id", jsonStr.optString("server_id"));
-                data.put("server_name", jsonStr.optString("server_name"));
-                data.put("level", jsonStr.optString("level"));
+                data.put("role_name", roleInfo.optString("role_name"));
+                data.put("server_id", roleInfo.optString("server_id"));
+                data.put("server_name", roleInfo.optString("server_name"));
+                data.put("level", roleInfo.optString("level"));
             } catch (JSONException e) {
                 Log.e(TAG, "[LoginXJ] Failed to create cancellation JSON", e);
             }
