@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1 and 2: the application and the privacy agreement; NativeBridgeTest starts with job 3.
+ * The application and the privacy agreement; NativeBridgeTest goes on from the game screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3, the game screen, then jobs 4 to 19, 21 and 22: the page's calls on window.Native in it.
+ * The game screen, then the page's calls on window.Native in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest extends GameScreenTestBase {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 20: the page's static files through the game WebView's client, against a server on 127.0.0.1.
+ * The page's static files through the game WebView's client, against a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebCacheTest extends GameScreenTestBase {
